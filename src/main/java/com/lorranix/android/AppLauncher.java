@@ -20,8 +20,8 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.android.thirdparty.androidquery.AQuery;
-import com.android.thirdparty.badge.ShortcutBadger;
+import com.androidquery.AQuery;
+import me.leolin.shortcutbadger.ShortcutBadger;
 import com.crashlytics.android.Crashlytics;
 import com.lorranix.android.data.BrandProvider;
 import com.lorranix.android.data.DataProvider;

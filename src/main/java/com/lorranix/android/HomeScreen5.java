@@ -35,9 +35,9 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.android.thirdparty.androidquery.AQuery;
-import com.android.thirdparty.androidquery.callback.AjaxCallback;
-import com.android.thirdparty.androidquery.callback.AjaxStatus;
+import com.androidquery.AQuery;
+import com.androidquery.callback.AjaxCallback;
+import com.androidquery.callback.AjaxStatus;
 import com.lorranix.android.data.DataProvider;
 import com.lorranix.android.data.SearchProvider;
 import com.lorranix.android.lib.R;

@@ -10,7 +10,7 @@ import android.os.Bundle;
 import android.os.Vibrator;
 import android.util.Log;
 
-import com.android.thirdparty.badge.ShortcutBadger;
+import me.leolin.shortcutbadger.ShortcutBadger;
 import com.lorranix.android.AppLauncher;
 import com.lorranix.android.lib.R;
 import com.lorranix.android.util.ProjectUtil;
@@ -67,6 +67,9 @@ public class NotificationReceiver extends BroadcastReceiver {
 	        // The per-message request code gives each notification its own PendingIntent, so one
 	        // push's "data" extra isn't reused for another.
 	        PendingIntent contentIntent = PendingIntent.getActivity(context, push.getInt("messageid"), notificationIntent, 0);
+	        notification.contentIntent = contentIntent;
+	        notification.extras.putCharSequence(Notification.EXTRA_TITLE, contentTitle);
+	        notification.extras.putCharSequence(Notification.EXTRA_TEXT, push.getString("message"));
 	         
 	        notification.flags |= Notification.FLAG_AUTO_CANCEL;
 	        

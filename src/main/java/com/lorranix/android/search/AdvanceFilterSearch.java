@@ -229,6 +229,7 @@ public class AdvanceFilterSearch extends AppActivity implements  GPSCallback {
 		}
 		public void onClear(View v){
 			clearAddressField();
+			clearMLSField();
 			clearSeekControlls();
 			clearPropertyTypes();
 			clearAdditionalFilters();

@@ -1,0 +1,19 @@
+package com.lorranix.android.xml;
+
+import org.simpleframework.xml.Attribute;
+import org.simpleframework.xml.ElementList;
+import org.simpleframework.xml.Root;
+
+import java.util.List;
+
+@Root(name = "menu", strict = false)
+public class Menu {
+	@Attribute(required = false)
+	private String name;
+	@ElementList(inline = true, entry = "menuItem", required = false)
+	private List<MenuItem> menuItems;
+
+	public List<MenuItem> getMenuItems() {
+		return menuItems;
+	}
+}
