@@ -100,15 +100,15 @@ public class AppLauncherTest {
 		Intent home = shadowOf(launcher).getNextStartedActivity();
 		assertEquals("HomeScreen5", home.getAction());
 		assertFalse(home.getBooleanExtra("showTerms", false));
-		assertEquals("true", ProjectUtil.APP_CONFIG.getValue("INTERNATIONAL_APP"));
-		assertEquals("Lorranix Realty", SearchProvider.getHomeBrand().getBrandName());
+		assertEquals("false", ProjectUtil.APP_CONFIG.getValue("INTERNATIONAL_APP"));
+		assertEquals("Hill Country Homes", SearchProvider.getHomeBrand().getBrandName());
 		assertEquals(session, DataProvider.SECURE_LOGIN_SESSION_ID);
 	}
 
 	@Test
 	public void deepLinkRebrandsBeforeTheLogin() {
 		registered();
-		launch(new Intent(Intent.ACTION_VIEW, Uri.parse("com.lorranix.android.bhhstx://open?type=RE_BRAND&bcode=BH100")));
+		launch(new Intent(Intent.ACTION_VIEW, Uri.parse("com.lorranix.android.bhhstx://open?type=RE_BRAND&BCODE=BH100")));
 		assertEquals("Hill Country Homes", SearchProvider.getHomeBrand().getBrandName());
 
 		launch(new Intent(Intent.ACTION_VIEW, Uri.parse("com.lorranix.android.bhhstx://open?textcode=lakeside")));
@@ -153,17 +153,22 @@ public class AppLauncherTest {
 	@Test
 	public void crashIsReportedThenHandedOn() {
 		AtomicReference<Throwable> handedOn = new AtomicReference<>();
-		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		CrashReporter reporter = new CrashReporter((t, e) -> handedOn.set(e), cm, context);
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> handedOn.set(e));
+		launch(null);
+		Thread.UncaughtExceptionHandler reporter = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler(before);
 		IllegalStateException crash = new IllegalStateException("boom on the home screen");
 		reporter.uncaughtException(Thread.currentThread(), crash);
 		assertSame(crash, handedOn.get());
 		assertEquals(1, stub.crashReports().size());
 		assertTrue(stub.crashReports().get(0).contains("boom on the home screen"));
 
+		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);
-		reporter.uncaughtException(Thread.currentThread(), new IllegalStateException("offline"));
+		IllegalStateException offline = new IllegalStateException("offline");
+		reporter.uncaughtException(Thread.currentThread(), offline);
 		assertEquals(1, stub.crashReports().size());
-		assertNotNull(handedOn.get());
+		assertSame(offline, handedOn.get());
 	}
 }

@@ -27,10 +27,6 @@ public class Property extends AbstractPlace {
 	private String sqft;
 	@Attribute(required = false)
 	private String photo;
-	@Attribute(required = false)
-	private double latitude;
-	@Attribute(required = false)
-	private double longitude;
 	@Element(required = false)
 	private String remarks;
 
@@ -61,14 +57,6 @@ public class Property extends AbstractPlace {
 
 	public String getPhoto() {
 		return photo;
-	}
-
-	public double getLatitude() {
-		return latitude;
-	}
-
-	public double getLongitude() {
-		return longitude;
 	}
 
 	public String getRemarks() {

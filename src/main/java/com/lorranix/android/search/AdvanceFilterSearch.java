@@ -758,10 +758,13 @@ public class AdvanceFilterSearch extends AppActivity implements  GPSCallback {
 										}
 									});
 									spinner.setSelection(0);
-									AdvanceFilterSearch.this.provinceParam =c.getProvinceStateList().getName();
+									// A country without provinces is city-only: no province parameter, and
+									// the spinner's tag holds its city list.
+									ProvinceStateList psl = c.getProvinceStateList();
+									AdvanceFilterSearch.this.provinceParam = psl!=null?psl.getName():null;
 									spinner.setEnabled(true);
 									spinner.setOnTouchListener(new SpinnerClicked());
-									spinner.setTag(c.getProvinceStateList());
+									spinner.setTag(psl!=null?psl:c.getCityList());
 								}
 							}
 						}  

@@ -323,30 +323,26 @@ public class ProjectUtil {
 		}
 	}
 
-	private static Intent homeIntent(Activity activity, Uri data) {
-		Intent intent = getIntentForFilterString(activity, "HomeScreen" + homeTemplate, null);
-		if (data != null) {
-			intent.putExtra("deeplink", data);
-		}
-		return intent;
+	private static Intent homeIntent(Activity activity) {
+		return getIntentForFilterString(activity, "HomeScreen" + homeTemplate, null);
 	}
 
 	public static void showHome(Activity activity, Uri data) {
-		activity.startActivity(homeIntent(activity, data));
+		activity.startActivity(homeIntent(activity));
 	}
 
 	/**
 	 * Opens home, which first shows the terms of use when showTerms is true.
 	 */
 	public static void showHomeWithTermsOfUse(Activity activity, boolean showTerms, Uri data) {
-		activity.startActivity(homeIntent(activity, data).putExtra("showTerms", showTerms));
+		activity.startActivity(homeIntent(activity).putExtra("showTerms", showTerms));
 	}
 
 	/**
 	 * Opens a new home screen in place of the one in the back stack, with the brand of now.
 	 */
 	public static void goHome(Activity activity) {
-		activity.startActivity(homeIntent(activity, null).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+		activity.startActivity(homeIntent(activity).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
 	}
 
 	public static void callSearchResults(Activity activity, int searchType, int defaultView) {

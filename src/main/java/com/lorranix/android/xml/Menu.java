@@ -1,6 +1,5 @@
 package com.lorranix.android.xml;
 
-import org.simpleframework.xml.Attribute;
 import org.simpleframework.xml.ElementList;
 import org.simpleframework.xml.Root;
 
@@ -8,8 +7,6 @@ import java.util.List;
 
 @Root(name = "menu", strict = false)
 public class Menu {
-	@Attribute(required = false)
-	private String name;
 	@ElementList(inline = true, entry = "menuItem", required = false)
 	private List<MenuItem> menuItems;
 

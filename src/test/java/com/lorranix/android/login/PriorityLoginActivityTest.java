@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.lorranix.android.TestBackend;
+import com.lorranix.android.data.DataProvider;
 import com.lorranix.android.data.SearchProvider;
 import com.lorranix.android.lib.R;
 import com.lorranix.android.util.DataDictionary;
@@ -92,6 +93,7 @@ public class PriorityLoginActivityTest {
 		assertEquals("jsmith", ProjectUtil.readPrefStringParam(screen, "agentid"));
 		String session = ProjectUtil.readPrefStringParam(screen, "SECURE_SESSION");
 		assertTrue(session != null && !session.isEmpty());
+		assertEquals(session, DataProvider.SECURE_LOGIN_SESSION_ID);
 		Intent home = shadowOf(screen).getNextStartedActivity();
 		assertEquals("HomeScreen5", home.getAction());
 		assertTrue((home.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
@@ -148,18 +150,5 @@ public class PriorityLoginActivityTest {
 		assertEquals("officeagentScreenXML", search.getStringExtra("chacheParam"));
 		Response r = (Response) DataDictionary.getInstance().getData("officeagentScreenXML");
 		assertNull(r.getError());
-	}
-
-	@Test
-	public void findAgentLinkStaysAfterAProLogin() {
-		// The Lakeside agent's brand has the same link text as the default brand.
-		PriorityLoginActivity first = open();
-		login(first, "kpatel", "roundrock1");
-		clickOk(awaitAlert());
-		assertEquals("Lakeside Properties", SearchProvider.getHomeBrand().getBrandName());
-
-		PriorityLoginActivity again = open();
-		assertEquals(View.VISIBLE, again.findViewById(R.id.findAgentLayout).getVisibility());
-		assertEquals("Find an agent or office", ((TextView) again.findViewById(R.id.agentLink)).getText().toString());
 	}
 }

@@ -14,6 +14,7 @@ import com.lorranix.android.*;
 import com.lorranix.android.data.SearchProvider;
 import com.lorranix.android.db.DBhelper;
 import com.lorranix.android.lib.R;
+import com.lorranix.android.model.*;
 import com.lorranix.android.util.*;
 import com.lorranix.stub.BackendStub;
 
@@ -21,6 +22,7 @@ import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
@@ -100,10 +102,11 @@ public class AdvanceFilterSearchTest {
 		a.findViewById(layoutHeadding).performClick();
 		box(a, "Townhouse").performClick();
 		box(a, "Open House").performClick();
+		box(a, "Price Reduction").performClick();
 		tap(a, "Search");
 		assertEquals(2, handedOff(a, 10).getIntExtra("defaultView", -1));
-		assertEquals("FOR_SALE 200000 400000 3 TOWNHOUSE A", server.getApplication() + " " + p("minPrice") + " "
-				+ p("maxPrice") + " " + p("beds") + " " + p("propertyType") + " " + p("openHouses"));
+		assertEquals("FOR_SALE 200000 400000 3 TOWNHOUSE A D", server.getApplication() + " " + p("minPrice") + " "
+				+ p("maxPrice") + " " + p("beds") + " " + p("propertyType") + " " + p("openHouses") + " " + p("priceChanges"));
 	}
 
 	@Test
@@ -169,6 +172,9 @@ public class AdvanceFilterSearchTest {
 		box(a, "New to Market").performClick();
 		tap(a, "Search");
 		handedOff(a, 6);
+		PlaceResults found = new PlaceResults();
+		server.search(6, 0, found, 25); // as the results screen does
+		assertEquals("TX1001", ((Property) found.getPlace(0)).getId());
 
 		tap(a, "Clear");
 		assertEquals("", text(a, addressField) + text(a, mlsNumber) + text(a, propertyType));
@@ -209,6 +215,21 @@ public class AdvanceFilterSearchTest {
 		assertEquals("Current Location", text(a, addressField));
 		tap(a, "Search");
 		handedOff(a, 10);
+	}
+
+	@Test
+	@Config(qualifiers = "es-rMX")
+	public void cityOnlyDeviceCountryOpensTheCityPicker() {
+		HomeScreen5 home = Robolectric.buildActivity(HomeScreen5.class).setup().get();
+		home.findViewById(r1c1).performClick();
+		AdvanceFilterSearch a = open(shadowOf(home).getNextStartedActivity()).get();
+		View spinner = a.findViewById(citySpinner);
+		TestBackend.waitFor(() -> spinner.getVisibility() == View.VISIBLE);
+		spinner.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		city(1);
+		tap(a, "Search");
+		handedOff(a, 3);
+		assertEquals("MX null Cancun", where());
 	}
 
 	@Test
