@@ -279,7 +279,7 @@ public class AppLauncher extends AppActivity implements GPSCallback {
 				String splashURL = ProjectUtil.readPrefStringParam(AppLauncher.this,
 						"splashimg");
 
-				if (v != null) {
+				if (v != null && splashURL != null) {
 					AQuery aq = new AQuery(v);
 
 					// The parameters are joined with '&', so the stored URL must already carry a
@@ -299,8 +299,8 @@ public class AppLauncher extends AppActivity implements GPSCallback {
 			protected void doneLoading() {
 				if (loginResponse != null) {
 					Log.i(TAG, "Login Successful.. Going to HomeScreen");
-					String sbgColor = loginResponse.getBrinfo()
-							.getSplashBackgroundColor();
+					String sbgColor = loginResponse.getBrinfo() != null ? loginResponse.getBrinfo()
+							.getSplashBackgroundColor() : null;
 					if (sbgColor != null)
 						ProjectUtil.updatePrefStringParam(AppLauncher.this,
 								"splashbg", sbgColor);
@@ -489,7 +489,7 @@ public class AppLauncher extends AppActivity implements GPSCallback {
 				caption.setText("Version " + mClientVersion
 						+ " - Logging in...");
 
-				if (v != null) {
+				if (v != null && splashURL != null) {
 					AQuery aq = new AQuery(v);
 					splashURL = splashURL
 							+ "&height="
@@ -506,8 +506,8 @@ public class AppLauncher extends AppActivity implements GPSCallback {
 				if (registrationResponse != null) {
 					Log.i(TAG, "Registration Successful.. Going to HomeScreen");
 
-					String sbgColor = registrationResponse.getBrinfo()
-							.getSplashBackgroundColor();
+					String sbgColor = registrationResponse.getBrinfo() != null ? registrationResponse.getBrinfo()
+							.getSplashBackgroundColor() : null;
 
 					if (sbgColor != null)
 						ProjectUtil.updatePrefStringParam(AppLauncher.this,

@@ -225,7 +225,7 @@ public class HomeScreen5 extends HomeActivity {
                     @Override
                     public boolean onEditorAction(TextView v, int actionId,
                                                   KeyEvent event) {
-                        if (((event != null) && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER))
+                        if (((event != null) && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) && (event.getAction() == KeyEvent.ACTION_DOWN))
                                 || (actionId == EditorInfo.IME_ACTION_SEARCH)) {
                             // enter or search action pressed
                             onSearch(null);
@@ -810,8 +810,8 @@ public class HomeScreen5 extends HomeActivity {
                 while (imageDownloadQueue.size() > 0) {
                     Image img = imageDownloadQueue.peek();
                     Bitmap bmp = img.getImageBitMap(true);
+                    imageDownloadQueue.remove(img);
                     if (bmp != null) {
-                        imageDownloadQueue.remove(img);
                         // notifyDataSetChanged must run on the UI thread, because it rebinds the
                         // list rows.
                         runOnUiThread(new Runnable() {
@@ -823,6 +823,13 @@ public class HomeScreen5 extends HomeActivity {
                         });
 
                     }
+                }
+                // An image queued while this thread was leaving the loop gets a new thread.
+                synchronized (HomeScreen5.this) {
+                    if (imageDownloadQueue.isEmpty())
+                        largeImageDownloadThread = null;
+                    else
+                        downloadInNewThread(adapter);
                 }
             }
         });
@@ -1508,6 +1515,7 @@ public class HomeScreen5 extends HomeActivity {
         try {
             istr = assetManager.open("flags/" + strName);
             bitmap = BitmapFactory.decodeStream(istr);
+            istr.close();
         } catch (IOException e) {
             e.printStackTrace();
             bitmap = null;

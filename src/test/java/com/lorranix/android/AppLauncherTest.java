@@ -34,6 +34,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
@@ -103,6 +109,35 @@ public class AppLauncherTest {
 		assertEquals("false", ProjectUtil.APP_CONFIG.getValue("INTERNATIONAL_APP"));
 		assertEquals("Hill Country Homes", SearchProvider.getHomeBrand().getBrandName());
 		assertEquals(session, DataProvider.SECURE_LOGIN_SESSION_ID);
+	}
+
+	@Test
+	public void registrationAndLoginWithoutBrandInfoStillOpenHome() throws Exception {
+		// Hands each request on to the stand-in and drops the brand info from its answer.
+		String backend = DataProvider._baseUrl;
+		HttpServer noBrand = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		noBrand.createContext("/", ex -> {
+			try (InputStream in = new URL(backend + ex.getRequestURI().toString().substring(1)).openStream()) {
+				byte[] body = new String(in.readAllBytes(), StandardCharsets.UTF_8).replaceAll("<brinfo.*</brinfo>", "")
+						.getBytes(StandardCharsets.UTF_8);
+				ex.sendResponseHeaders(200, body.length);
+				ex.getResponseBody().write(body);
+			}
+			ex.close();
+		});
+		noBrand.start();
+		DataProvider._baseUrl = "http://localhost:" + noBrand.getAddress().getPort() + "/";
+		try {
+			AppLauncher registering = launch(null);
+			assertTrue(registering.isFinishing());
+			assertEquals("HomeScreen5", shadowOf(registering).getNextStartedActivity().getAction());
+			ProjectUtil.updatePrefBoolParam(context, "terms", true);
+			AppLauncher loggingIn = launch(null);
+			assertTrue(loggingIn.isFinishing());
+			assertEquals("HomeScreen5", shadowOf(loggingIn).getNextStartedActivity().getAction());
+		} finally {
+			noBrand.stop(0);
+		}
 	}
 
 	@Test

@@ -70,7 +70,7 @@ public class SearchProvider extends DataProvider {
 
 	/**
 	 * Logs in or registers ("Login.action" or "Register.action"). An answer without an error
-	 * becomes the login answer, and its brand the home brand.
+	 * becomes the login answer, and its brand, when it has one, the home brand.
 	 */
 	public Response loginActionNew(String action, String guid, String phone, String pin, String email,
 			String appVersion, String deviceId, int height, int width) {
@@ -88,7 +88,8 @@ public class SearchProvider extends DataProvider {
 		if (r != null && r.getError() == null) {
 			ProjectUtil.rePhraceResponse(r);
 			loginServerResp = r;
-			setHomeBrand(new BrandingInformation(r.getBrinfo()));
+			if (r.getBrinfo() != null)
+				setHomeBrand(new BrandingInformation(r.getBrinfo()));
 			loadHeaderImage(r);
 		}
 		return r;

@@ -228,10 +228,10 @@ public class PriorityLoginActivity extends AppActivity {
 					String appName = res.getBrinfo() != null ? res.getBrinfo().getName() : "";
 					
 					// The old SECURE_SESSION must be read before it is overwritten below. The
-					// event fires only when an earlier value exists.
+					// event fires only when no earlier value exists.
 					String prevSecureSession = ProjectUtil.readPrefStringParam(PriorityLoginActivity.this, "SECURE_SESSION");
 					
-					if ((prevSecureSession!= null) && (prevSecureSession.length() > 0)) {
+					if ((prevSecureSession == null) || (prevSecureSession.length() == 0)) {
 							FlurryLogger.logFlurryEvent("01-App Sessions", "App Session Pro Users 1st time Athenticated", appName);
 					}
 					

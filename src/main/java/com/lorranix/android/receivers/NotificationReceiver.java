@@ -55,7 +55,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 	        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
 	        // getString throws JSONException when the push has no "message".
-	        Notification notification = new Notification(icon, push.getString("message"), push.getInt("messageid"));
+	        Notification notification = new Notification(icon, push.getString("message"), System.currentTimeMillis());
 	        
 	        CharSequence contentTitle = context.getString(R.string.app_name);  // message title
 	        

@@ -936,6 +936,7 @@ public class AdvanceFilterSearch extends AppActivity implements  GPSCallback {
 				// null when the asset cannot be opened.
 				InputStream istr = assetManager.open("flags/"+strName);
 				bitmap = BitmapFactory.decodeStream(istr);
+				istr.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -1466,7 +1467,7 @@ public class AdvanceFilterSearch extends AppActivity implements  GPSCallback {
 		}
 		private void showPropertyTypes() {
 			findViewById(R.id.propertyTypesLayout).setVisibility(View.VISIBLE);
-			((ImageView) findViewById(R.id.indicationImage)).setImageResource(R.drawable.point_right);
+			((ImageView) findViewById(R.id.indicationImage)).setImageResource(R.drawable.point_down);
 		}
 
 		private void togglePropertyTypes() {

@@ -75,6 +75,7 @@ public class NotificationReceiverTest {
 		List<Notification> notifications = posted();
 		assertEquals(1, notifications.size());
 		Notification n = notifications.get(0);
+		assertTrue(Math.abs(System.currentTimeMillis() - n.when) < 60000);
 		assertEquals(app.getString(R.string.app_name), n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 		assertEquals("Price drop on 12 Oak St", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		Intent tap = shadowOf(n.contentIntent).getSavedIntent();
