@@ -270,7 +270,7 @@ public class AppLauncher extends AppActivity implements GPSCallback {
 				caption.setText("Version " + mClientVersion
 						+ " - Logging in...");
 				//Get Brand Provider Image if any pre initialized
-				BrandProvider.getInstance().getLoginSplash(((Activity) launcher));
+				BrandProvider.getInstance().getLoginSplash(launcher);
 
 				ImageView v;
 				v = (ImageView) AppLauncher.this.findViewById(R.id.SplashView);
@@ -596,9 +596,7 @@ public class AppLauncher extends AppActivity implements GPSCallback {
 
 		// Any code shorter than two characters counts as success. For example, null, "" and "0"
 		// pass, and "10" fails.
-		boolean valid = (error == null || error.length() < 2);
-
-		return valid;
+		return error == null || error.length() < 2;
 	}
 
 	protected void openHomeScreen() {

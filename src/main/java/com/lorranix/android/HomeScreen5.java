@@ -455,8 +455,8 @@ public class HomeScreen5 extends HomeActivity {
             }
             Log.i("Image Download", "" + url);
             if (url != null) {
-                ((AQuery) aq.id(R.id.menuImage).progress(
-                        R.id.progressBarLayout)).image(url, true, true);
+                aq.id(R.id.menuImage).progress(
+                        R.id.progressBarLayout).image(url, true, true);
                 menuUI.setVisibility(View.VISIBLE);
 
             } else {
@@ -728,9 +728,9 @@ public class HomeScreen5 extends HomeActivity {
                 Bitmap bm = bimg != null ? bimg.getImageBitMap(false) : null;
                 if (bm != null) {
 
-                    iv.getLayoutParams().width = (int) getResources()
+                    iv.getLayoutParams().width = getResources()
                             .getDimensionPixelSize(R.dimen.flyout_home_screen_menu_item_image_width);
-                    iv.getLayoutParams().height = (int) getResources()
+                    iv.getLayoutParams().height = getResources()
                             .getDimensionPixelSize(R.dimen.flyout_home_screen_menu_item_image_height);
                     iv.setImageBitmap(bm);
                     downloadToken.remove(position);
@@ -987,9 +987,8 @@ public class HomeScreen5 extends HomeActivity {
                 headerDrawable = new BitmapDrawable(getResources(), bmdtemp);
             }
             if (headerDrawable == null) {
-                Bitmap b1 = BitmapFactory.decodeResource(getResources(),
-                        R.drawable.login_header);
-                headerDrawable = new BitmapDrawable(getResources(), b1);
+                headerDrawable = new BitmapDrawable(getResources(), BitmapFactory.decodeResource(getResources(),
+                        R.drawable.login_header));
             }
 
             if (headerDrawable != null) {
