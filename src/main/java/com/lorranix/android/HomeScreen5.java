@@ -85,7 +85,7 @@ public class HomeScreen5 extends HomeActivity {
     Map<Integer, byte[]> images = new HashMap<Integer, byte[]>();
     int backgroundColor;
     int textColor;
-    SAListingsAdapter ga = null;
+    SAListingsAdapter galleryAdapter = null;
     private Thread largeImageDownloadThread = null;
     private Queue<Image> imageDownloadQueue = new ConcurrentLinkedQueue<Image>();
     MenuAction actionListener = null;
@@ -271,7 +271,7 @@ public class HomeScreen5 extends HomeActivity {
                     // the selection.
                     int currentpos = g.getSelectedItemPosition();
 
-                    ga = new SAListingsAdapter(results, _brandConfig, this,
+                    galleryAdapter = new SAListingsAdapter(results, _brandConfig, this,
                             R.layout.home_location_item_v2) {
                         @Override
                         protected void populateLayout(int position,
@@ -286,7 +286,7 @@ public class HomeScreen5 extends HomeActivity {
                         }
 
                     };
-                    g.setAdapter(ga);
+                    g.setAdapter(galleryAdapter);
                     g.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         @Override
                         public void onItemClick(AdapterView<?> adapterView,
@@ -1026,7 +1026,7 @@ public class HomeScreen5 extends HomeActivity {
                         int currentPos = gal.getSelectedItemPosition();
                         findViewById(R.id.showInMap).setVisibility(View.VISIBLE);
                         findViewById(R.id.showInList).setVisibility(View.VISIBLE);
-                        ga = new SAListingsAdapter(results, _brandConfig, HomeScreen5.this,
+                        galleryAdapter = new SAListingsAdapter(results, _brandConfig, HomeScreen5.this,
                                 R.layout.home_location_item_v2) {
                             @Override
                             protected void populateLayout(int position,
@@ -1041,7 +1041,7 @@ public class HomeScreen5 extends HomeActivity {
 
 
                         };
-                        gal.setAdapter(ga);
+                        gal.setAdapter(galleryAdapter);
                         gal.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                             @Override
                             public void onItemClick(AdapterView<?> adapterView,
@@ -1412,9 +1412,9 @@ public class HomeScreen5 extends HomeActivity {
                                     new BitmapDrawable(HomeScreen5.this.getResources(), bmp), null, null, null);
                         }
                         // Converts 25 dp to pixels, rounded. For example, density 2.0 gives 50 px.
-                        int dp5 = (int) (25 * resources.getDisplayMetrics().density
+                        int flagPadding = (int) (25 * resources.getDisplayMetrics().density
                                 + 0.5f);
-                        tv.setCompoundDrawablePadding(dp5);
+                        tv.setCompoundDrawablePadding(flagPadding);
                         return v;
                     }
 

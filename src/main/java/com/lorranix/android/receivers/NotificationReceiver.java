@@ -34,8 +34,8 @@ public class NotificationReceiver extends BroadcastReceiver {
 				// The cast runs before the mask and keeps the low 28 bits, so the id is 0 to
 				// 268435455. For example, 0x123456789ABC becomes 0x06789ABC. Ids repeat about
 				// every 74.6 hours.
-				int ii = (int)System.currentTimeMillis() & 0x0FFFFFFF;
-				push.put("messageid", ii);
+				int messageId = (int)System.currentTimeMillis() & 0x0FFFFFFF;
+				push.put("messageid", messageId);
 				Log.i("NotificationService", "Message id:" + push.getInt("messageid"));
 		        for (String key: extras.keySet()) {
 		        	// Bundle.getString gives null for non-string values, and JSONObject.put with

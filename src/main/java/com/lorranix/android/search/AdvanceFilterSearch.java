@@ -593,8 +593,8 @@ public class AdvanceFilterSearch extends AppActivity implements  GPSCallback {
 
 		}
 
-		protected void doAlertDialog(String string, boolean b) {
-			ProjectUtil.doAlertDialog(string, AdvanceFilterSearch.this, b);
+		protected void doAlertDialog(String message, boolean finish) {
+			ProjectUtil.doAlertDialog(message, AdvanceFilterSearch.this, finish);
 
 		}
 
@@ -970,8 +970,8 @@ public class AdvanceFilterSearch extends AppActivity implements  GPSCallback {
 					}
 					// Converts 25 dp to pixels, rounded to the nearest pixel. For example, density
 					// 1.5 gives 37.5 + 0.5 = 38 px.
-					int dp5 = (int) (25 * resources.getDisplayMetrics().density + 0.5f);
-					tv.setCompoundDrawablePadding(dp5);
+					int flagPadding = (int) (25 * resources.getDisplayMetrics().density + 0.5f);
+					tv.setCompoundDrawablePadding(flagPadding);
 					return v;
 				}};
 
@@ -1162,25 +1162,25 @@ public class AdvanceFilterSearch extends AppActivity implements  GPSCallback {
 					hdr.setBackgroundColor(brandConfig.getHeaderColor());
 
 					Bitmap bmdtemp = SearchProvider.getHomeBrand().getHeaderImage();
-					BitmapDrawable drawable1 = null;
+					BitmapDrawable headerDrawable = null;
 
 					if(bmdtemp!=null){ 
-						drawable1 = new BitmapDrawable(
+						headerDrawable = new BitmapDrawable(
 								getResources(), bmdtemp);
 					}
 
-					if(drawable1==null){
-						drawable1 = new BitmapDrawable(
+					if(headerDrawable==null){
+						headerDrawable = new BitmapDrawable(
 								getResources(), BitmapFactory.decodeResource(getResources(), R.drawable.login_header));
 					}
-					if(drawable1!=null){
+					if(headerDrawable!=null){
 						ImageView iv = (ImageView) hdr.findViewById(R.id.ImageView01);
 						if(iv !=null){
 							// The header image is shown at half its intrinsic size. Without a
 							// brand image the built-in login header is used.
-							iv.getLayoutParams().height = drawable1.getIntrinsicHeight()/2;
-							iv.getLayoutParams().width =  drawable1.getIntrinsicWidth()/2;
-							iv.setImageDrawable(drawable1);
+							iv.getLayoutParams().height = headerDrawable.getIntrinsicHeight()/2;
+							iv.getLayoutParams().width =  headerDrawable.getIntrinsicWidth()/2;
+							iv.setImageDrawable(headerDrawable);
 						}
 					}
 				}
@@ -1383,8 +1383,8 @@ public class AdvanceFilterSearch extends AppActivity implements  GPSCallback {
 					if(value!=null){
 						// Restores a previously sent value. An unknown key (negative index) falls
 						// back to the first option, and a bold status marks a restored choice.
-						int x = refineData.getIndexForKey(value);
-						seek.setProgress((x>=0?x:0)*SEEK_SMOOTH_FACTOR);
+						int index = refineData.getIndexForKey(value);
+						seek.setProgress((index>=0?index:0)*SEEK_SMOOTH_FACTOR);
 						status.setTypeface(Typeface.DEFAULT_BOLD);
 					}else{
 						seek.setProgress(0);
@@ -1597,9 +1597,9 @@ public class AdvanceFilterSearch extends AppActivity implements  GPSCallback {
 			super(context, textViewResourceId);
 		}
 
-		public MyArrayAdapter(AppActivity appActivity, int custom_single_item,
-				int autoCompleteItem, List<T> storedUserInputs) {
-			super(appActivity, custom_single_item, autoCompleteItem, storedUserInputs);
+		public MyArrayAdapter(AppActivity appActivity, int resource,
+				int textViewResourceId, List<T> objects) {
+			super(appActivity, resource, textViewResourceId, objects);
 		}
 
 		@Override
